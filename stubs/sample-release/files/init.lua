@@ -1,0 +1,2 @@
+-- Sample release: the client's entry script.
+dofile('modules/game/game.lua')

@@ -1,0 +1,2 @@
+-- Sample release: a game module in a nested folder.
+print('game module loaded')
