@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
-import android.webkit.WebView;
 
 import com.telririo.client.stubs.ReleaseHost;
 
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The launcher on a resource package that also holds src/test/assets: bundled game data
@@ -104,12 +104,9 @@ public class BundledApkTest
 	/** Serves the release (a new host, whose cache holds nothing yet) to a new launcher's check. */
 	private static String awaitCheck(Release release) throws Exception
 	{
-		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-		try (ReleaseHost host = new ReleaseHost(launcher, release.folder))
+		try (ReleaseHost host = new ReleaseHost(RuntimeEnvironment.getApplication(), release.folder))
 		{
-			WebView webView = LauncherStart.webView(launcher);
-			LauncherStart.finishPage(webView);
-			return LauncherStart.awaitScript(webView, "onUpdateCheckComplete", "Game files missing");
+			return LauncherStart.awaitScript(LauncherStart.check(), "onUpdateCheckComplete", "Game files missing");
 		}
 	}
 }

@@ -86,6 +86,14 @@ public class LauncherStart
 		page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
 	}
 
+	/** Starts a launcher and finishes its page, which starts the update check. */
+	static WebView check()
+	{
+		WebView webView = webView(Robolectric.setupActivity(LauncherActivity.class));
+		finishPage(webView);
+		return webView;
+	}
+
 	/**
 	 * Idles the main looper, printing each script that the launcher sends to the page,
 	 * until one holds any of the wanted texts; returns that script.

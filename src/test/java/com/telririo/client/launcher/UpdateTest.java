@@ -32,14 +32,6 @@ public class UpdateTest
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	/** Starts a launcher and finishes its page, which starts the update check. */
-	private static WebView check()
-	{
-		WebView webView = LauncherStart.webView(Robolectric.setupActivity(LauncherActivity.class));
-		LauncherStart.finishPage(webView);
-		return webView;
-	}
-
 	private static File filesDir()
 	{
 		return RuntimeEnvironment.getApplication().getFilesDir();
@@ -75,9 +67,9 @@ public class UpdateTest
 	@Test
 	public void hostDownLetsLocalDataDecide() throws Exception
 	{
-		assertTrue(LauncherStart.awaitScript(check(), "Game files missing", "onUpdateCheckComplete").contains("Game files missing"));
+		assertTrue(LauncherStart.awaitScript(LauncherStart.check(), "Game files missing", "onUpdateCheckComplete").contains("Game files missing"));
 		new File(filesDir(), "init.lua").createNewFile();
-		assertEquals("onUpdateCheckComplete(false, 0)", LauncherStart.awaitScript(check(), "Game files missing", "onUpdateCheckComplete"));
+		assertEquals("onUpdateCheckComplete(false, 0)", LauncherStart.awaitScript(LauncherStart.check(), "Game files missing", "onUpdateCheckComplete"));
 	}
 
 	// J4: the zip, then the per-file diff.
@@ -102,7 +94,7 @@ public class UpdateTest
 		try (ReleaseHost host = new ReleaseHost(RuntimeEnvironment.getApplication(), release.folder))
 		{
 			// maps/world.otbm is not in the zip: the diff finds it missing.
-			assertEquals("onUpdateCheckComplete(true, 1)", LauncherStart.awaitScript(check(), "onUpdateCheckComplete", "Game files missing"));
+			assertEquals("onUpdateCheckComplete(true, 1)", LauncherStart.awaitScript(LauncherStart.check(), "onUpdateCheckComplete", "Game files missing"));
 		}
 		assertArrayEquals(init, local("init.lua"));
 		assertFalse(new File(filesDir().getParentFile(), "escape.lua").exists());
@@ -126,7 +118,7 @@ public class UpdateTest
 		Files.write(new File(filesDir(), "restarted.bin.part").toPath(), "a stale part longer than the file".getBytes(UTF_8));
 		try (ReleaseHost host = new ReleaseHost(RuntimeEnvironment.getApplication(), release.folder))
 		{
-			WebView webView = check();
+			WebView webView = LauncherStart.check();
 			assertEquals("onUpdateCheckComplete(true, 4)", LauncherStart.awaitScript(webView, "onUpdateCheckComplete"));
 			LauncherStart.bridge(webView).startDownload();
 			assertEquals("onDownloadComplete()", LauncherStart.awaitScript(webView, "onDownloadComplete", "Download incomplete"));
@@ -137,7 +129,7 @@ public class UpdateTest
 			assertFalse(new File(filesDir(), "resumed.bin.part").exists());
 			assertTrue(new File(filesDir(), "game_manifest.json").exists());
 
-			assertEquals("onUpdateCheckComplete(false, 0)", LauncherStart.awaitScript(check(), "onUpdateCheckComplete"));
+			assertEquals("onUpdateCheckComplete(false, 0)", LauncherStart.awaitScript(LauncherStart.check(), "onUpdateCheckComplete"));
 		}
 	}
 
@@ -152,7 +144,7 @@ public class UpdateTest
 		release.writeManifest("1.0.1", null);
 		try (ReleaseHost host = new ReleaseHost(RuntimeEnvironment.getApplication(), release.folder))
 		{
-			WebView webView = check();
+			WebView webView = LauncherStart.check();
 			assertEquals("onUpdateCheckComplete(true, 2)", LauncherStart.awaitScript(webView, "onUpdateCheckComplete"));
 			LauncherStart.bridge(webView).playGame();
 			assertTrue(LauncherStart.awaitScript(webView, "onDownloadComplete", "Download incomplete")
