@@ -215,21 +215,20 @@ public class LauncherActivity extends Activity
 		if (entries.length == 0)
 		{
 			// It's a file (list() returns empty for files in some configurations)
-			InputStream in = getAssets().open(assetPath);
 			File outFile = new File(targetDir);
 			File parent = outFile.getParentFile();
 			if (parent != null && !parent.exists())
 				parent.mkdirs();
 				
-			OutputStream out = new FileOutputStream(outFile);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) > 0)
+			try (InputStream in = getAssets().open(assetPath); OutputStream out = new FileOutputStream(outFile))
 			{
-				out.write(buf, 0, len);
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
 			}
-			out.close();
-			in.close();
 			return;
 		}
 		
@@ -631,6 +630,9 @@ public class LauncherActivity extends Activity
 	{
 		File tempZip = null;
 		FileOutputStream fos = null;
+		InputStream in = null;
+		ZipInputStream zs = null;
+		OutputStream os = null;
 		try
 		{
 			tempZip = new File(gameDataPath, "_tmp_" + zipName);
@@ -648,7 +650,7 @@ public class LauncherActivity extends Activity
 				return false;
 			}
 
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 			fos = new FileOutputStream(tempZip);
 			byte[] buf = new byte[BUFFER_SIZE];
 			int n;
@@ -660,7 +662,7 @@ public class LauncherActivity extends Activity
 
 			// Unpack. game_manifest.json and .bundled_extracted are owned by the
 			// launcher and must not be clobbered by whatever ships in the zip.
-			ZipInputStream zs = new ZipInputStream(new FileInputStream(tempZip));
+			zs = new ZipInputStream(new FileInputStream(tempZip));
 			ZipEntry ze;
 			byte[] zbuf = new byte[8192];
 			// Zip-slip guard: every extracted entry must land inside gameDataPath.
@@ -694,7 +696,7 @@ public class LauncherActivity extends Activity
 					zs.closeEntry();
 					continue;
 				}
-				OutputStream os = new FileOutputStream(outFile);
+				os = new FileOutputStream(outFile);
 				int len;
 				while ((len = zs.read(zbuf)) > 0)
 				{
@@ -721,6 +723,9 @@ public class LauncherActivity extends Activity
 		{
 			Log.e(TAG, "downloadAndExtractZip", e);
 			try { if (fos != null) fos.close(); } catch (Exception ignored) {}
+			try { if (in != null) in.close(); } catch (Exception ignored) {}
+			try { if (os != null) os.close(); } catch (Exception ignored) {}
+			try { if (zs != null) zs.close(); } catch (Exception ignored) {}
 			if (tempZip != null && tempZip.exists())
 				tempZip.delete();
 			return false;
