@@ -679,7 +679,7 @@ public class LauncherActivity extends Activity
 				// Reject path-traversal / absolute entries outright.
 				if (entryName.contains("..") || entryName.startsWith("/"))
 					continue;
-				if ("game_manifest.json".equals(entryName) || ".bundled_extracted".equals(entryName))
+				if (MANIFEST_FILE.equals(entryName) || ".bundled_extracted".equals(entryName))
 					continue;
 				if (ze.isDirectory())
 				{
