@@ -435,8 +435,7 @@ public class LauncherActivity extends Activity
 		try
 		{
 			// manifest.json lists every file with its size, modification time and sha256.
-			String manifestUrl = releasesBaseUrl + "/manifest.json";
-			URL url = new URL(manifestUrl);
+			URL url = new URL(releasesBaseUrl + "/manifest.json");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(15000);
@@ -942,8 +941,7 @@ public class LauncherActivity extends Activity
 								conn.disconnect();
 								conn = null;
 								partFile.delete();
-								URL url416 = new URL(releasesBaseUrl + "/files/" + encodedPath + bustQuery);
-								conn = (HttpURLConnection) url416.openConnection();
+								conn = (HttpURLConnection) url.openConnection();
 								conn.setRequestMethod("GET");
 								conn.setConnectTimeout(30000);
 								conn.setReadTimeout(30000);
