@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The launcher on a resource package that also holds src/test/assets: bundled game data
- * (J2) and the manifest-signing public key (J3).
+ * and the manifest-signing public key.
  */
 @RunWith(BundledApkTest.BundledApkRunner.class)
 public class BundledApkTest
@@ -58,7 +58,6 @@ public class BundledApkTest
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	// J2
 	@Test
 	public void firstLaunchUnpacksTheBundledDataOnce() throws Exception
 	{
@@ -81,7 +80,7 @@ public class BundledApkTest
 		assertFalse(new File(filesDir, "readme.txt").exists());
 	}
 
-	// J3: with a key in the APK, the manifest counts only with a valid signature.
+	// With a key in the APK, the manifest counts only with a valid signature.
 	@Test
 	public void signedManifestIsTrustedOnlyWithAValidSignature() throws Exception
 	{

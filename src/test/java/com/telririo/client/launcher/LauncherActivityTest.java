@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest
 {
-	// J1, J9
 	@Test
 	public void startLoadsThePageWithTheBridge() throws Exception
 	{
@@ -45,7 +44,7 @@ public class LauncherActivityTest
 			assertTrue(part, html.contains(part));
 	}
 
-	// J6: the game starts only on data that is ready.
+	// The game starts only on data that is ready.
 	@Test
 	public void playStartsTheGameOnlyWhenDataIsReady() throws Exception
 	{
@@ -73,7 +72,6 @@ public class LauncherActivityTest
 		}
 	}
 
-	// J8
 	@Test
 	public void openUrlViewsTheLinkOutsideTheApp()
 	{

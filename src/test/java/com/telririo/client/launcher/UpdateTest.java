@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3, J4, J5, J7: the launcher against release folders served by the stand-in host. */
+/** The launcher against release folders served by the stand-in host. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest
 {
@@ -42,7 +42,6 @@ public class UpdateTest
 		return Files.readAllBytes(new File(filesDir(), path).toPath());
 	}
 
-	// J3, J7
 	@Test
 	public void checkCountsTheSafeFilesAndReadsTheVersion() throws Exception
 	{
@@ -63,7 +62,7 @@ public class UpdateTest
 		}
 	}
 
-	// J3: with the host down, the local data decides.
+	// With the host down, the local data decides.
 	@Test
 	public void hostDownLetsLocalDataDecide() throws Exception
 	{
@@ -72,7 +71,7 @@ public class UpdateTest
 		assertEquals("onUpdateCheckComplete(false, 0)", LauncherStart.awaitScript(LauncherStart.check(), "Game files missing", "onUpdateCheckComplete"));
 	}
 
-	// J4: the zip, then the per-file diff.
+	// The zip, then the per-file diff.
 	@Test
 	public void firstSyncUnpacksTheManifestsZip() throws Exception
 	{
@@ -102,7 +101,7 @@ public class UpdateTest
 		assertFalse(new File(filesDir(), "_tmp_client-1.0.1.zip").exists());
 	}
 
-	// J5: fresh files, a .part resumed with Range (206), a .part restarted on 416; then J3 on the resident install.
+	// Fresh files, a .part resumed with Range (206), a .part restarted on 416; then a re-check of the resident install.
 	@Test
 	public void downloadPutsFilesInPlaceAndSavesTheManifest() throws Exception
 	{
@@ -133,7 +132,7 @@ public class UpdateTest
 		}
 	}
 
-	// J5 through Play while an update is needed: a bad sha256 leaves the download incomplete.
+	// A download through Play while an update is needed: a bad sha256 leaves the download incomplete.
 	@Test
 	public void badSha256LeavesTheDownloadIncomplete() throws Exception
 	{
